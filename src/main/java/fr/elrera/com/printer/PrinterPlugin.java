@@ -268,8 +268,13 @@ public class PrinterPlugin extends Plugin {
                 // Define URL
                 String url = msg.get("message").toString();
                 URL imageUrl = new URL(url);
-
-
+                HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+                InputStream inputStream = conn.getInputStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream, new Rect(-1, -1, -1, -1), options);
+                conn.disconnect();
+                inputStream.close();
+                bitmap = Bitmap.createScaledBitmap(bitmap, 570, bitmap.getHeight() * 570 / bitmap.getWidth(), false);
+                printDataImage(name, bitmap, 1);
             }
         } catch (Exception e) {
             Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();

@@ -150,7 +150,7 @@ public class EscPosPrint {
                 "[L]<u type='double' size='normal'>"+"Total"+" [R]"+data.get("total") +"€\n" +
                 "[L]<u type='double' size='wide'>"+"Méthode de payment"+" [R]"+data.get("paymentMethod")+"\n"+
                 "[L]<u type='double' size='wide'>"+"Tel"+" [R]"+
-                data.get(""));
+                data.get("tel"));
 
         return printer.printFormattedTextAndCut(textToPrint.toString());
         } catch (Exception ex) {

@@ -149,7 +149,7 @@ public class InvoiceGenerator {
           addFooter(receipt, "Nombres de produits", String.valueOf(ttl));
           addFooter(receipt, "Total", data.get("total")+"");
           addFooter(receipt, "Méthode de payment", data.get("paymentMethod")+"");
-          addFooter(receipt, "", data.get("")+"");
+          addFooter(receipt, "", data.get("tel")+"");
 
           receipt
               .addLine();
@@ -279,7 +279,7 @@ public class InvoiceGenerator {
                if (!unitPrice.equals("null") && !qty.equals("null"))
                    md=Float.parseFloat(unitPrice) * Integer.parseInt(qty) ;
 
-      String position = String.format("", md);
+      String position = String.format("%.2f", md);
 
       if (position.endsWith("00")) {
           position = position.substring(0, position.length() - 3);
