@@ -55,8 +55,9 @@ public class PrinterExample {
         System.out.println("answer: " + call.awaitAnswer(120));
         System.out.println("toasts shown: " + ShadowToast.shownToastCount() + ", the latest: " + ShadowToast.getTextOfLatestToast());
         Path out = Paths.get(System.getProperty("out", "target/bluetooth-printer.bin")).toAbsolutePath();
-        Files.write(out, printer.received());
-        System.out.println("the Bluetooth printer received " + printer.received().length + " bytes: " + out);
+        byte[] received = printer.received();
+        Files.write(out, received);
+        System.out.println("the Bluetooth printer received " + received.length + " bytes: " + out);
     }
 
     /**
