@@ -89,13 +89,18 @@ public class PrinterExample {
                 : shadowOf(devices.iterator().next().createRfcommSocketToServiceRecord(SERIAL_PORT)).getOutputStreamSink());
     }
 
-    /**
-     * Loads PrinterPlugin and calls its @PluginMethod of that name with the JSON data, as Capacitor
-     * does; then waits for the plug-in's background work and runs the main looper.
-     */
+    /** Loads PrinterPlugin, as Capacitor does, and makes one call of it. */
     public static PluginCall invoke(String method, String json) throws Exception {
         PrinterPlugin plugin = new PrinterPlugin();
         plugin.setContext(RuntimeEnvironment.getApplication());
+        return invoke(plugin, method, json);
+    }
+
+    /**
+     * Calls the loaded plug-in's @PluginMethod of that name with the JSON data, as Capacitor does;
+     * then waits for the plug-in's background work and runs the main looper.
+     */
+    public static PluginCall invoke(PrinterPlugin plugin, String method, String json) throws Exception {
         PluginCall call = new PluginCall(new JSObject(json));
         ExecutorService background = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(background);

@@ -53,8 +53,8 @@ import org.json.JSONObject;
     }
 )
 public class PrinterPlugin extends Plugin {
-    // Shared by all calls and background tasks; it holds the last device whose address matched a
-    // request and stays set between calls.
+    // Shared by all calls and background tasks; each Bluetooth print call clears it, then sets it
+    // to the device whose address matches its request.
     protected BluetoothConnection selectedDevice;
     protected String printerModel = "StarPRNT";
 
@@ -120,11 +120,11 @@ public class PrinterPlugin extends Plugin {
 
         try {
             if (bluetoothDevicesList.length > 0) {
+                selectedDevice = null;
                 for (BluetoothConnection bluetoothDevice : bluetoothDevicesList) {
 
-                    // When no address matches, selectedDevice keeps the device chosen by an
-                    // earlier call; if none was ever chosen, the next line throws and only a toast
-                    // is shown.
+                    // When no address matches, selectedDevice stays null, so the next line throws
+                    // and only a toast is shown.
                     if (bluetoothDevice.getDevice().getAddress().equals(mainJSONObject.get("mac"))) {
                         selectedDevice = bluetoothDevice;
                     }
@@ -169,6 +169,7 @@ public class PrinterPlugin extends Plugin {
                             String numberOfTickets = String.valueOf('1');
                             Log.d("isConnected", mainJSONObject.get("mac").toString());
 
+                            selectedDevice = null;
                             for (BluetoothConnection bluetoothDevice : bluetoothDevicesList) {
                                 Log.d("selectedDivice", String.valueOf(bluetoothDevice.getDevice().getAddress()));
                                 Log.d("selectedDivice2", String.valueOf(mainJSONObject.get("mac")));
@@ -254,6 +255,7 @@ public class PrinterPlugin extends Plugin {
             JSONObject msg = new JSONObject(call.getData().toString());
             JSONObject mainJSONObject = (JSONObject) msg.get("printer");
             if (bluetoothDevicesList.length > 0) {
+                selectedDevice = null;
                 for (BluetoothConnection bluetoothDevice : bluetoothDevicesList) {
                     if (bluetoothDevice.getDevice().getAddress().equals(mainJSONObject.get("mac"))) {
                         selectedDevice = bluetoothDevice;
@@ -289,8 +291,10 @@ public class PrinterPlugin extends Plugin {
         BluetoothConnections bluetoothConnections = new BluetoothConnections();
         bluetoothDevicesList = bluetoothConnections.getList();
 
-        for (BluetoothConnection device : bluetoothDevicesList) {
-            devices.put(device.getDevice().getAddress(), device.getDevice().getName());
+        if (bluetoothDevicesList != null) {
+            for (BluetoothConnection device : bluetoothDevicesList) {
+                devices.put(device.getDevice().getAddress(), device.getDevice().getName());
+            }
         }
         call.resolve(devices);
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,12 +15,16 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection;
+import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnections;
 import com.starmicronics.starioextension.ICommandBuilder;
 import com.starmicronics.starioextension.StarIoExt;
 import com.sun.net.httpserver.HttpServer;
 
 import fr.elrera.com.printer.PrinterExample.BluetoothPrinter;
+import fr.elrera.com.printer.tikets.EscPosPrint;
 import fr.elrera.com.printer.tikets.InvoiceGenerator;
+import fr.elrera.com.printer.tikets.StartPrint;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -27,9 +32,11 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +108,11 @@ public class PrinterPluginTest {
         return (bytes[start + 6] & 0xFF) + (bytes[start + 7] & 0xFF) * 256;
     }
 
+    /** Every paired printer shares one socket: once it is closed, none can be connected. */
+    private static void switchThePrintersOff() throws IOException {
+        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(STAR).createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+    }
+
     private static JSONObject order() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("example/order.json")), "UTF-8"));
     }
@@ -120,6 +133,9 @@ public class PrinterPluginTest {
     public void connectedDevicesListsThePairedPrinters() throws Exception {
         setUpPhone(OTHER + "=Generic", true);
         assertEquals("{\"" + OTHER + "\":\"Generic\"}", invoke("connectedDevices", "{}").awaitAnswer(5));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals("{}", invoke("connectedDevices", "{}").awaitAnswer(5));
     }
 
     @Test
@@ -198,11 +214,63 @@ public class PrinterPluginTest {
     @Test
     public void printOrderJsonContentWithAnUnknownPrinterShowsAToastAndResolves() throws Exception {
         BluetoothPrinter printer = setUpPhone(PAIRED, true);
+        PrinterPlugin plugin = new PrinterPlugin();
+        plugin.setContext(RuntimeEnvironment.getApplication());
         JSONObject order = order();
+        invoke(plugin, "printOrderJsonContent", order.toString());
+        int printedBefore = printer.received().length;
         order.getJSONObject("printer").put("mac", "AA:AA:AA:AA:AA:AA");
-        assertEquals("{}", invoke("printOrderJsonContent", order.toString()).awaitAnswer(5));
+        assertEquals("{}", invoke(plugin, "printOrderJsonContent", order.toString()).awaitAnswer(5));
         assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals(0, printer.received().length);
+        assertEquals(printedBefore, printer.received().length);
+    }
+
+    @Test
+    public void printOrderJsonContentOnAnUnreachableEscPosPrinterShowsWhy() throws Exception {
+        setUpPhone(PAIRED, true);
+        switchThePrintersOff();
+        JSONObject order = order();
+        order.getJSONObject("printer").put("mac", OTHER);
+        assertEquals("{}", invoke("printOrderJsonContent", order.toString()).awaitAnswer(5));
+        assertEquals("Unable to connect to bluetooth device.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void copiesThatCannotBePrintedShowOneToast() throws Exception {
+        setUpPhone(PAIRED, true);
+        Context context = RuntimeEnvironment.getApplication();
+        StartPrint neverConnects = new StartPrint(new BluetoothConnection(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(STAR)) {
+            @Override
+            public BluetoothConnection connect() {
+                return this;
+            }
+        });
+        neverConnects.printStarGraphic(context, printed, 1);
+        neverConnects.printStarLine(context, printed, 1);
+        neverConnects.printStarDotImpact(context, printed, 1);
+        neverConnects.printStartPRNT(context, printed, 1);
+        assertEquals(4, ShadowToast.shownToastCount());
+
+        setUpPhone(STAR + "=SM-S210i", true);
+        switchThePrintersOff();
+        assertEquals("{}", invoke("printFromUrlHTML", "{\"printer\":{\"mac\":\"" + STAR + "\"},\"message\":\"" + url() + "\"}").awaitAnswer(5));
+        assertEquals(5, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void theTextTicketCountsTheProductsAndShowsTheTel() throws Exception {
+        BluetoothPrinter printer = setUpPhone(OTHER + "=Generic", true);
+        new EscPosPrint(order().getJSONObject("message")).print(new BluetoothConnections().getList()[0]);
+        String ticket = new String(printer.received(), StandardCharsets.UTF_8);
+        assertTrue(ticket, ticket.matches("(?s).*\nNombres de produit +3\n.*\nTel +0600000000\n.*"));
+
+        switchThePrintersOff();
+        try {
+            new EscPosPrint(order().getJSONObject("message")).print(new BluetoothConnections().getList()[0]);
+            throw new AssertionError("printed on a printer that is off");
+        } catch (RuntimeException expected) {
+            assertEquals("Unable to connect to bluetooth device.", expected.getMessage());
+        }
     }
 
     @Test

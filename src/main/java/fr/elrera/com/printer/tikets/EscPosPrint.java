@@ -86,8 +86,8 @@ public class EscPosPrint {
             printerConnection.flush();
             printerConnection.close();
         } catch (Exception e) {
-            // one retry, then the original failure is still reported
-            if (retry) {
+            // one retry (none after an interrupted wait), then the original failure is still reported
+            if (retry && !(e instanceof InterruptedException)) {
                 printCommandWithTCPConnection(receipt, ipAdress, false, delayDivisor);
             }
             throw e;
@@ -126,7 +126,9 @@ public class EscPosPrint {
                 data.get("client")+""
         ).getBytes(charset), Charset.forName("UTF-8")));
             JSONArray order = (JSONArray) data.get("orders"); //orders
+            int item = 0;
             for (int i = 0; i < order.length(); i++) {
+                item += Integer.parseInt(order.getJSONObject(i).get("quantity").toString());
                 Float cost = Float.parseFloat(order.getJSONObject(i).get("price").toString())* Integer.parseInt(order.getJSONObject(i).get("quantity").toString());
                 textToPrint.append(addOption("--","--"));
                 textToPrint.append(addItem(order.getJSONObject(i).get("quantity").toString(), order.getJSONObject(i).get("title").toString(), cost +""));
@@ -146,7 +148,7 @@ public class EscPosPrint {
 
         textToPrint.append("[L]<u type='double' size='normal'>"+"Sous Total"+" [R]"+data.get("subtotal") +"€</u>\n" +
                 "[L]<u type='double' size='normal'>"+"Remise"+" [R]"+data.get("promo")+"€</u>\n" +
-                "[L]<u type='double' size='normal'>"+"Nombres de produit"+" [R]12</u>\n" +
+                "[L]<u type='double' size='normal'>"+"Nombres de produit"+" [R]"+item+"</u>\n" +
                 "[L]<u type='double' size='normal'>"+"Total"+" [R]"+data.get("total") +"€\n" +
                 "[L]<u type='double' size='wide'>"+"Méthode de payment"+" [R]"+data.get("paymentMethod")+"\n"+
                 "[L]<u type='double' size='wide'>"+"Tel"+" [R]"+
@@ -154,8 +156,8 @@ public class EscPosPrint {
 
         return printer.printFormattedTextAndCut(textToPrint.toString());
         } catch (Exception ex) {
+            throw new RuntimeException(ex.getMessage(), ex);
         }
-        return null;
     }
 
     public EscPosPrinter getAsyncEscPosPrinterBimap(DeviceConnection printerConnection, Bitmap image) {
@@ -167,7 +169,7 @@ public class EscPosPrint {
                 printerComands.feedPaper(150);
                 printerComands.cutPaper();
             } catch (EscPosConnectionException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e.getMessage(), e);
             }
 
         return null;

@@ -90,7 +90,6 @@ public class StartPrint {
                 bluetoothConnected.disconnect();
             } else{
                 Toast.makeText(_context, "Please check your bluetooth connection", Toast.LENGTH_LONG).show();
-                printStarGraphic(_context,printImage,copies);
             }
         } catch (Exception e) {
             Toast.makeText(_context, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -142,7 +141,6 @@ public class StartPrint {
                 bluetoothConnected.disconnect();
             } else {
                 Toast.makeText(_context, "Please check your bluetooth connection", Toast.LENGTH_LONG).show();
-                printStarLine(_context,printImage,copies);
             }
         } catch (Exception e) {
             Toast.makeText(_context, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -193,7 +191,6 @@ public class StartPrint {
                    bluetoothConnected.disconnect();
             } else {
                 Toast.makeText(_context, "Please check your bluetooth connection", Toast.LENGTH_LONG).show();
-                printStarDotImpact(_context,printImage,copies);
             }
         } catch (Exception e) {
             Toast.makeText(_context, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -243,7 +240,6 @@ public class StartPrint {
             }
         } catch (Exception e) {
             Toast.makeText(_context, e.getMessage(), Toast.LENGTH_LONG).show();
-            printStarEscPosMobile(_context,printImage,copies);
         }
     }
 
@@ -295,7 +291,6 @@ public class StartPrint {
                 bluetoothConnected.disconnect();
             } else {
                 Toast.makeText(_context, "Please check your bluetooth connection", Toast.LENGTH_LONG).show();
-                printStartPRNT(_context,printImage,copies);
             }
         } catch (Exception e) {
             Toast.makeText(_context, e.getMessage(), Toast.LENGTH_LONG).show();

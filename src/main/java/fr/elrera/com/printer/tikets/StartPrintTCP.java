@@ -67,7 +67,7 @@ public class StartPrintTCP {
 
     /**
      * Always connects to port 9100. The portName argument is the host. At most two attempts are
-     * made, and the second failure is rethrown.
+     * made, and the second failure is rethrown; an interrupted wait is rethrown at once.
      */
     private void printCommandWithTCPConnection(byte[] command,String portName,Boolean ResendIfError,int PortTreatamant) throws Exception{
         try {
@@ -83,7 +83,7 @@ public class StartPrintTCP {
                 outputStream.close();
             }
         } catch (Exception e) {
-            if (ResendIfError){
+            if (ResendIfError && !(e instanceof InterruptedException)){
                 // Resends the whole command, even if part of it was already written.
                 printCommandWithTCPConnection(command,portName,false,PortTreatamant);
                 return;
