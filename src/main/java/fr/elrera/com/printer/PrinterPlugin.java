@@ -422,7 +422,7 @@ public class PrinterPlugin extends Plugin {
                     // one scaled bitmap is shared by every printer in the list.
                     bitmap = Bitmap.createScaledBitmap(bitmap, 570, bitmap.getHeight() * 570 / bitmap.getWidth(), false);
                     // Define parameters
-                    int make = 32;
+                    int delayDivisor = 32;
                     // Printers are served in array order; an exception for one printer ends the
                     // loop, so later printers get nothing and the task reports failure.
                     for(int i =0; i < printers.length();i++){
@@ -448,7 +448,7 @@ public class PrinterPlugin extends Plugin {
                         }
 
                         String printerIP = printerJSON.getString("ip");
-                        printImageTCP(printerName, bitmap, numberOfTickets, printerIP, make);
+                        printImageTCP(printerName, bitmap, numberOfTickets, printerIP, delayDivisor);
                     }
 
                     return true;
@@ -475,36 +475,36 @@ public class PrinterPlugin extends Plugin {
 
     // Each ticket is a separate send of the same bitmap; nbTicket of zero or less prints nothing.
     // The mode order matches printDataImage.
-    private void printImageTCP(String name, Bitmap bitmap, int nbTicket, String ip, int make) throws Exception {
+    private void printImageTCP(String name, Bitmap bitmap, int nbTicket, String ip, int delayDivisor) throws Exception {
         StartPrintTCP startPrintObj = new StartPrintTCP();
 
         if ((name.contains("mC-Print") || name.contains("mPOP"))) {
             for (int i = 0; i < nbTicket; i++) {
-                startPrintObj.printStartPRNT(bitmap, ip,make);
+                startPrintObj.printStartPRNT(bitmap, ip,delayDivisor);
             }
         } else if (name.contains("StarGraphic") || name.contains("TSP100")) {
             for (int i = 0; i < nbTicket; i++) {
-                startPrintObj.printStarGraphic(bitmap, ip,make);
+                startPrintObj.printStarGraphic(bitmap, ip,delayDivisor);
             }
         } else if (name.contains("StarLine") || name.contains("TSP650") || name.contains("FVP10") ||
             name.contains("TSP700") || name.contains("TSP800") || name.contains("TUP500")) {
             for (int i = 0; i < nbTicket; i++) {
-                startPrintObj.printStarLine(bitmap, ip,make);
+                startPrintObj.printStarLine(bitmap, ip,delayDivisor);
             }
         } else if (name.contains("StarDotImpact") || name.contains("SP700")) {
             for (int i = 0; i < nbTicket; i++) {
-                startPrintObj.printStarDotImpact(bitmap, ip,make);
+                startPrintObj.printStarDotImpact(bitmap, ip,delayDivisor);
             }
         } else if (name.contains("EscPosMobile") || name.contains("SM-S2") || name.contains("SM-T300")) {
             for (int i = 0; i < nbTicket; i++) {
-                startPrintObj.printStarEscPosMobile(bitmap, ip,make);
+                startPrintObj.printStarEscPosMobile(bitmap, ip,delayDivisor);
             }
         } else {
             // The ESC/POS fallback is built with the current Bluetooth selection, even though the
             // image is sent to the given IP.
             EscPosPrint escPosPrint = new EscPosPrint(selectedDevice);
             for (int i = 0; i < nbTicket; i++) {
-                escPosPrint.printImageUsingTCP(bitmap, ip,make);
+                escPosPrint.printImageUsingTCP(bitmap, ip,delayDivisor);
             }
         }
     }

@@ -10,43 +10,43 @@ import java.net.Socket;
 
 /**
  * Sends a bitmap as one receipt to a Star printer over raw TCP. The public methods differ only in
- * the emulation, which decides the command bytes. PortT is a wait divisor, not a port.
+ * the emulation, which decides the command bytes.
  */
 public class StartPrintTCP {
 
-    public void printStarGraphic(Bitmap bitmap,String ip,int PortT) throws  Exception{
+    public void printStarGraphic(Bitmap bitmap,String ip,int delayDivisor) throws  Exception{
         //initialisation du formeur de commande
         ICommandBuilder builder = StarIoExt.createCommandBuilder(StarIoExt.Emulation.StarGraphic);
          byte[] command = getCommands(builder,bitmap);
-         printCommandWithTCPConnection(command,ip,true,PortT);
+         printCommandWithTCPConnection(command,ip,true,delayDivisor);
     }
 
-    public void printStarLine(Bitmap bitmap,String ip,int PortT) throws  Exception{
+    public void printStarLine(Bitmap bitmap,String ip,int delayDivisor) throws  Exception{
         //initialisation du formeur de commande
         ICommandBuilder builder = StarIoExt.createCommandBuilder(StarIoExt.Emulation.StarLine);
         byte[] command = getCommands(builder,bitmap);
-        printCommandWithTCPConnection(command,ip,true,PortT);
+        printCommandWithTCPConnection(command,ip,true,delayDivisor);
     }
 
-    public void printStarDotImpact(Bitmap bitmap,String ip,int PortT) throws  Exception{
+    public void printStarDotImpact(Bitmap bitmap,String ip,int delayDivisor) throws  Exception{
         //initialisation du formeur de commande
         ICommandBuilder builder = StarIoExt.createCommandBuilder(StarIoExt.Emulation.StarDotImpact);
         byte[] command = getCommands(builder,bitmap);
-        printCommandWithTCPConnection(command,ip,true,PortT);
+        printCommandWithTCPConnection(command,ip,true,delayDivisor);
     }
 
-    public void printStarEscPosMobile(Bitmap bitmap,String ip,int PortT) throws  Exception{
+    public void printStarEscPosMobile(Bitmap bitmap,String ip,int delayDivisor) throws  Exception{
         //initialisation du formeur de commande
         ICommandBuilder builder = StarIoExt.createCommandBuilder(StarIoExt.Emulation.EscPosMobile);
         byte[] command = getCommands(builder,bitmap);
-        printCommandWithTCPConnection(command,ip,true,PortT);
+        printCommandWithTCPConnection(command,ip,true,delayDivisor);
     }
 
-    public void printStartPRNT(Bitmap bitmap,String ip,int PortT) throws  Exception{
+    public void printStartPRNT(Bitmap bitmap,String ip,int delayDivisor) throws  Exception{
         //initialisation du formeur de commande
         ICommandBuilder builder = StarIoExt.createCommandBuilder(StarIoExt.Emulation.StarPRNT);
         byte[] command = getCommands(builder,bitmap);
-        printCommandWithTCPConnection(command,ip,true,PortT);
+        printCommandWithTCPConnection(command,ip,true,delayDivisor);
     }
 
     /**
@@ -66,16 +66,16 @@ public class StartPrintTCP {
     }
 
     /**
-     * Always connects to port 9100. The portName argument is the host. At most two attempts are
-     * made, and the second failure is rethrown; an interrupted wait is rethrown at once.
+     * Always connects to port 9100 of ip. At most two attempts are made, and the second failure is
+     * rethrown; an interrupted wait is rethrown at once.
      */
-    private void printCommandWithTCPConnection(byte[] command,String portName,Boolean ResendIfError,int PortTreatamant) throws Exception{
+    private void printCommandWithTCPConnection(byte[] command,String ip,Boolean resendIfError,int delayDivisor) throws Exception{
         try {
-            try (Socket socket = new Socket(portName, 9100)) {
+            try (Socket socket = new Socket(ip, 9100)) {
                 OutputStream outputStream = socket.getOutputStream();
                 outputStream.write(command);
                 // give the printer time to process the data before closing
-                int computeWaitTime = command.length / PortTreatamant;
+                int computeWaitTime = command.length / delayDivisor;
                 if (computeWaitTime > 0) {
                     Thread.sleep(computeWaitTime);
                 }
@@ -83,9 +83,9 @@ public class StartPrintTCP {
                 outputStream.close();
             }
         } catch (Exception e) {
-            if (ResendIfError && !(e instanceof InterruptedException)){
+            if (resendIfError && !(e instanceof InterruptedException)){
                 // Resends the whole command, even if part of it was already written.
-                printCommandWithTCPConnection(command,portName,false,PortTreatamant);
+                printCommandWithTCPConnection(command,ip,false,delayDivisor);
                 return;
             }
             throw e;
