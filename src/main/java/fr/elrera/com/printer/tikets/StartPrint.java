@@ -364,40 +364,40 @@ public class StartPrint {
                 addOption(builder,"--","--");
                 item = item + Integer.parseInt((orders.getJSONObject(i).get("quantity")).toString());
                 addItem(builder, orders.getJSONObject(i).get("quantity").toString(), orders.getJSONObject(i).get("title").toString(),orders.getJSONObject(i).get("price").toString());
-                JSONArray customisation = (JSONArray) ((JSONObject)orders.getJSONObject(i)).get("customisations");
+                JSONArray customisation = (JSONArray) orders.getJSONObject(i).get("customisations");
                 for(int j=0; j < customisation.length() ; j ++ ){
                     addOption(builder,"  "+customisation.getJSONObject(j).get("customisation").toString(),"--");
-                    JSONArray options = (JSONArray) ((JSONObject)customisation.getJSONObject(j)).get("options");
+                    JSONArray options = (JSONArray) customisation.getJSONObject(j).get("options");
                     for(int k=0; k < options.length() ; k ++ ){
                          add2Item(builder,options.getJSONObject(k).get("quantity").toString(), options.getJSONObject(k).get("title").toString(), options.getJSONObject(k).get("price").toString());
-                        JSONArray options2 = (JSONArray) ((JSONObject)options.getJSONObject(k)).get("options");
+                        JSONArray options2 = (JSONArray) options.getJSONObject(k).get("options");
                         for(int k2=0; k2 < options2.length();k2++){
                             addOption(builder,"    "+" "+options2.getJSONObject(k2).get("customisation").toString(),"--");
-                            JSONArray options3 = (JSONArray) ((JSONObject)options2.getJSONObject(k2)).get("options");
+                            JSONArray options3 = (JSONArray) options2.getJSONObject(k2).get("options");
                             for (int k3=0; k3 < options3.length(); k3++){
                                 add3Item(builder,options3.getJSONObject(k3).get("quantity").toString(),options3.getJSONObject(k3).get("title").toString(),options3.getJSONObject(k3).get("price").toString());
-                                JSONArray options4 = (JSONArray) ((JSONObject)options3.getJSONObject(k3)).get("options");
+                                JSONArray options4 = (JSONArray) options3.getJSONObject(k3).get("options");
                                 for(int k4=0;k4<options4.length();k4++){
                                     addOption(builder,"      "+options4.getJSONObject(k4).get("customisation").toString(),"--");
-                                    JSONArray options5 = (JSONArray) ((JSONObject)options4.getJSONObject(k4)).get("options");
+                                    JSONArray options5 = (JSONArray) options4.getJSONObject(k4).get("options");
                                     for(int k5 = 0 ; k5 < options5.length() ; k5++){
                                         add4Item(builder,options5.getJSONObject(k5).get("quantity").toString(),options5.getJSONObject(k5).get("title").toString(),options5.getJSONObject(k5).get("price").toString());
-                                        JSONArray options6= (JSONArray) ((JSONObject)options5.getJSONObject(k5)).get("options");
+                                        JSONArray options6= (JSONArray) options5.getJSONObject(k5).get("options");
                                         for(int k6 = 0 ; k6 < options6.length();k6++){
                                             addOption(builder,"       "+options6.getJSONObject(k6).get("customisation").toString(),"--");
-                                            JSONArray options7 = (JSONArray) ((JSONObject)options6.getJSONObject(k6)).get("options");
+                                            JSONArray options7 = (JSONArray) options6.getJSONObject(k6).get("options");
                                             for(int k7=0;k7<options7.length();k7++){
                                                 add5Item(builder,options7.getJSONObject(k7).get("quantity").toString(),options7.getJSONObject(k7).get("title").toString(),options7.getJSONObject(k7).get("price").toString());
-                                                JSONArray options8= (JSONArray) ((JSONObject)options7.getJSONObject(k7)).get("options");
+                                                JSONArray options8= (JSONArray) options7.getJSONObject(k7).get("options");
                                                 for(int k8 = 0 ; k8 < options8.length();k8++){
                                                     addOption(builder,"        "+options8.getJSONObject(k8).get("customisation").toString(),"--");
-                                                    JSONArray options9 = (JSONArray) ((JSONObject)options8.getJSONObject(k8)).get("options");
+                                                    JSONArray options9 = (JSONArray) options8.getJSONObject(k8).get("options");
                                                     for(int k9=0;k9<options9.length();k9++){
                                                         add5Item(builder,options9.getJSONObject(k9).get("quantity").toString(),options9.getJSONObject(k9).get("title").toString(),options9.getJSONObject(k9).get("price").toString());
-                                                         JSONArray options10 = (JSONArray) ((JSONObject)options9.getJSONObject(k9)).get("options");
+                                                         JSONArray options10 = (JSONArray) options9.getJSONObject(k9).get("options");
                                                          for(int k10 = 0 ; k10 < options10.length() ; k10++){
                                                              addOption(builder,"         "+options10.getJSONObject(k10).get("customisation").toString(),"--");
-                                                             JSONArray options11= (JSONArray) ((JSONObject)options10.getJSONObject(k10)).get("options");
+                                                             JSONArray options11= (JSONArray) options10.getJSONObject(k10).get("options");
                                                              for(int k11= 0 ; k11 < options11.length();k11++){
                                                                 add6Item(builder,options11.getJSONObject(k11).get("quantity").toString(),options11.getJSONObject(k11).get("title").toString(),options11.getJSONObject(k11).get("price").toString());
                                                             }
