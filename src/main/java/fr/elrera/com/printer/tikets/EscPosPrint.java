@@ -125,20 +125,20 @@ public class EscPosPrint {
                         "[C]<b size= size='wide'>"+data.get("livredAt")+""+
                 data.get("client")+""
         ).getBytes(charset), Charset.forName("UTF-8")));
-            JSONArray order = (JSONArray) data.get("orders"); //orders
-            int item = 0;
-            for (int i = 0; i < order.length(); i++) {
-                item += Integer.parseInt(order.getJSONObject(i).get("quantity").toString());
-                Float cost = Float.parseFloat(order.getJSONObject(i).get("price").toString())* Integer.parseInt(order.getJSONObject(i).get("quantity").toString());
+            JSONArray orders = (JSONArray) data.get("orders");
+            int productCount = 0;
+            for (int i = 0; i < orders.length(); i++) {
+                productCount += Integer.parseInt(orders.getJSONObject(i).get("quantity").toString());
+                Float cost = Float.parseFloat(orders.getJSONObject(i).get("price").toString())* Integer.parseInt(orders.getJSONObject(i).get("quantity").toString());
                 textToPrint.append(addOption("--","--"));
-                textToPrint.append(addItem(order.getJSONObject(i).get("quantity").toString(), order.getJSONObject(i).get("title").toString(), cost +""));
-                JSONArray order1 = (JSONArray) order.getJSONObject(i).get("customisations");//customisations
-                for (int ix = 0; ix < order1.length(); ix++) {
-                    textToPrint.append(addOption("  "+order1.getJSONObject(ix).get("customisation").toString(),"--"));
-                    JSONArray order2 = (JSONArray) order1.getJSONObject(ix).get("options");//options
-                    for (int ix2 = 0; ix2 < order2.length(); ix2++) {
-                        Float cost2 = Float.parseFloat(order2.getJSONObject(ix2).get("price").toString())* Integer.parseInt(order2.getJSONObject(ix2).get("quantity").toString());
-                        textToPrint.append(add2Item(order2.getJSONObject(ix2).get("quantity").toString(), order2.getJSONObject(ix2).get("title").toString(), cost2 +""));
+                textToPrint.append(addItem(orders.getJSONObject(i).get("quantity").toString(), orders.getJSONObject(i).get("title").toString(), cost +""));
+                JSONArray customisations = (JSONArray) orders.getJSONObject(i).get("customisations");
+                for (int ix = 0; ix < customisations.length(); ix++) {
+                    textToPrint.append(addOption("  "+customisations.getJSONObject(ix).get("customisation").toString(),"--"));
+                    JSONArray options = (JSONArray) customisations.getJSONObject(ix).get("options");
+                    for (int ix2 = 0; ix2 < options.length(); ix2++) {
+                        Float cost2 = Float.parseFloat(options.getJSONObject(ix2).get("price").toString())* Integer.parseInt(options.getJSONObject(ix2).get("quantity").toString());
+                        textToPrint.append(add2Item(options.getJSONObject(ix2).get("quantity").toString(), options.getJSONObject(ix2).get("title").toString(), cost2 +""));
                     }
                 }
             }
@@ -148,7 +148,7 @@ public class EscPosPrint {
 
         textToPrint.append("[L]<u type='double' size='normal'>"+"Sous Total"+" [R]"+data.get("subtotal") +"€</u>\n" +
                 "[L]<u type='double' size='normal'>"+"Remise"+" [R]"+data.get("promo")+"€</u>\n" +
-                "[L]<u type='double' size='normal'>"+"Nombres de produit"+" [R]"+item+"</u>\n" +
+                "[L]<u type='double' size='normal'>"+"Nombres de produit"+" [R]"+productCount+"</u>\n" +
                 "[L]<u type='double' size='normal'>"+"Total"+" [R]"+data.get("total") +"€\n" +
                 "[L]<u type='double' size='wide'>"+"Méthode de payment"+" [R]"+data.get("paymentMethod")+"\n"+
                 "[L]<u type='double' size='wide'>"+"Tel"+" [R]"+

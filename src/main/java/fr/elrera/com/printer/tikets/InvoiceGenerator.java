@@ -81,50 +81,50 @@ public class InvoiceGenerator {
                   .setTextSize(30);
 
 
-          int ttl=0;
+          int productCount=0;
           //orders cart
-          JSONArray order = (JSONArray) data.get("orders"); //orders
-          for (int i = 0; i < order.length(); i++) {
+          JSONArray orders = (JSONArray) data.get("orders");
+          for (int i = 0; i < orders.length(); i++) {
               addOption(receipt, "--", "--");
-              ttl=ttl+Integer.parseInt(order.getJSONObject(i).get("quantity").toString());
-              addItem(receipt, order.getJSONObject(i).get("quantity").toString(), order.getJSONObject(i).get("title").toString(), order.getJSONObject(i).get("price").toString());
-              JSONArray order1 = (JSONArray) order.getJSONObject(i).get("customisations");//customisations
-              for (int ix = 0; ix < order1.length(); ix++) {
-                  addOption(receipt,"  "+order1.getJSONObject(ix).get("customisation").toString(), "--");
-                  JSONArray order2 = (JSONArray) order1.getJSONObject(ix).get("options");//options
-                  for (int ix2 = 0; ix2 < order2.length(); ix2++) {
-                      add2Item(receipt, order2.getJSONObject(ix2).get("quantity").toString(), order2.getJSONObject(ix2).get("title").toString(), order2.getJSONObject(ix2).get("price").toString());
-                      JSONArray order3 = (JSONArray) order2.getJSONObject(ix2).get("options");//options
-                      for (int ix3 = 0; ix3 < order3.length(); ix3++) {
-                          addOption(receipt,"     "+order3.getJSONObject(ix3).get("customisation").toString(), "--");
-                          JSONArray order4 = (JSONArray) order3.getJSONObject(ix3).get("options");//options
-                          for (int ix4 = 0; ix4 < order4.length(); ix4++) {
-                              add3Item(receipt,  order4.getJSONObject(ix4).get("quantity").toString(), order4.getJSONObject(ix4).get("title").toString(), order4.getJSONObject(ix4).get("price").toString());
-                              Log.d("cost22", String.valueOf(order4.getJSONObject(ix4)));
-                              JSONArray order5 = (JSONArray) order4.getJSONObject(ix4).get("options");//options
-                              for (int ix5 = 0; ix5 < order5.length(); ix5++){
-                                  addOption(receipt,"      "+order5.getJSONObject(ix5).get("customisation").toString(), "--");
-                                  JSONArray order6 = (JSONArray) order5.getJSONObject(ix5).get("options");//options
-                                  for (int ix6 = 0; ix6 < order6.length(); ix6++){
-                                      add4Item(receipt, order6.getJSONObject(ix6).get("quantity").toString(), order6.getJSONObject(ix6).get("title").toString(), order6.getJSONObject(ix6).get("price").toString());
-                                      JSONArray order7 = (JSONArray) order6.getJSONObject(ix6).get("options");
-                                      for (int ix7 = 0; ix7 < order7.length(); ix7++){
-                                          addOption(receipt,"       "+order7.getJSONObject(ix7).get("customisation").toString(), "--");
-                                          JSONArray order8 = (JSONArray) order7.getJSONObject(ix7).get("options");
-                                          for (int ix8 = 0; ix8 < order8.length(); ix8++){
-                                              add5Item(receipt, order8.getJSONObject(ix8).get("quantity").toString(), order8.getJSONObject(ix8).get("title").toString(), order8.getJSONObject(ix8).get("price").toString());
-                                              JSONArray order9 = (JSONArray) order8.getJSONObject(ix8).get("options");
-                                              for (int ix9 = 0; ix9 < order9.length(); ix9++){
-                                                  addOption(receipt,"        "+order9.getJSONObject(ix9).get("customisation").toString(), "--");
-                                                  JSONArray order10 = (JSONArray) order9.getJSONObject(ix9).get("options");
-                                                  for (int ix10 = 0; ix10 < order10.length(); ix10++){
-                                                      add5Item(receipt, order10.getJSONObject(ix10).get("quantity").toString(), order10.getJSONObject(ix10).get("title").toString(), order10.getJSONObject(ix10).get("price").toString());
-                                                      JSONArray order11 = (JSONArray) order10.getJSONObject(ix10).get("options");
-                                                      for (int ix11 = 0; ix11 < order11.length(); ix11++){
-                                                          addOption(receipt,"         "+order11.getJSONObject(ix11).get("customisation").toString(), "--");
-                                                          JSONArray order12 = (JSONArray) order11.getJSONObject(ix11).get("options");
-                                                          for (int ix12 = 0; ix12 < order12.length(); ix12++){
-                                                              add6Item(receipt, order12.getJSONObject(ix12).get("quantity").toString(), order12.getJSONObject(ix12).get("title").toString(), order12.getJSONObject(ix12).get("price").toString());
+              productCount=productCount+Integer.parseInt(orders.getJSONObject(i).get("quantity").toString());
+              addItem(receipt, orders.getJSONObject(i).get("quantity").toString(), orders.getJSONObject(i).get("title").toString(), orders.getJSONObject(i).get("price").toString());
+              JSONArray customisations = (JSONArray) orders.getJSONObject(i).get("customisations");
+              for (int ix = 0; ix < customisations.length(); ix++) {
+                  addOption(receipt,"  "+customisations.getJSONObject(ix).get("customisation").toString(), "--");
+                  JSONArray options = (JSONArray) customisations.getJSONObject(ix).get("options");
+                  for (int ix2 = 0; ix2 < options.length(); ix2++) {
+                      add2Item(receipt, options.getJSONObject(ix2).get("quantity").toString(), options.getJSONObject(ix2).get("title").toString(), options.getJSONObject(ix2).get("price").toString());
+                      JSONArray options2 = (JSONArray) options.getJSONObject(ix2).get("options");
+                      for (int ix3 = 0; ix3 < options2.length(); ix3++) {
+                          addOption(receipt,"     "+options2.getJSONObject(ix3).get("customisation").toString(), "--");
+                          JSONArray options3 = (JSONArray) options2.getJSONObject(ix3).get("options");
+                          for (int ix4 = 0; ix4 < options3.length(); ix4++) {
+                              add3Item(receipt,  options3.getJSONObject(ix4).get("quantity").toString(), options3.getJSONObject(ix4).get("title").toString(), options3.getJSONObject(ix4).get("price").toString());
+                              Log.d("cost22", String.valueOf(options3.getJSONObject(ix4)));
+                              JSONArray options4 = (JSONArray) options3.getJSONObject(ix4).get("options");
+                              for (int ix5 = 0; ix5 < options4.length(); ix5++){
+                                  addOption(receipt,"      "+options4.getJSONObject(ix5).get("customisation").toString(), "--");
+                                  JSONArray options5 = (JSONArray) options4.getJSONObject(ix5).get("options");
+                                  for (int ix6 = 0; ix6 < options5.length(); ix6++){
+                                      add4Item(receipt, options5.getJSONObject(ix6).get("quantity").toString(), options5.getJSONObject(ix6).get("title").toString(), options5.getJSONObject(ix6).get("price").toString());
+                                      JSONArray options6 = (JSONArray) options5.getJSONObject(ix6).get("options");
+                                      for (int ix7 = 0; ix7 < options6.length(); ix7++){
+                                          addOption(receipt,"       "+options6.getJSONObject(ix7).get("customisation").toString(), "--");
+                                          JSONArray options7 = (JSONArray) options6.getJSONObject(ix7).get("options");
+                                          for (int ix8 = 0; ix8 < options7.length(); ix8++){
+                                              add5Item(receipt, options7.getJSONObject(ix8).get("quantity").toString(), options7.getJSONObject(ix8).get("title").toString(), options7.getJSONObject(ix8).get("price").toString());
+                                              JSONArray options8 = (JSONArray) options7.getJSONObject(ix8).get("options");
+                                              for (int ix9 = 0; ix9 < options8.length(); ix9++){
+                                                  addOption(receipt,"        "+options8.getJSONObject(ix9).get("customisation").toString(), "--");
+                                                  JSONArray options9 = (JSONArray) options8.getJSONObject(ix9).get("options");
+                                                  for (int ix10 = 0; ix10 < options9.length(); ix10++){
+                                                      add5Item(receipt, options9.getJSONObject(ix10).get("quantity").toString(), options9.getJSONObject(ix10).get("title").toString(), options9.getJSONObject(ix10).get("price").toString());
+                                                      JSONArray options10 = (JSONArray) options9.getJSONObject(ix10).get("options");
+                                                      for (int ix11 = 0; ix11 < options10.length(); ix11++){
+                                                          addOption(receipt,"         "+options10.getJSONObject(ix11).get("customisation").toString(), "--");
+                                                          JSONArray options11 = (JSONArray) options10.getJSONObject(ix11).get("options");
+                                                          for (int ix12 = 0; ix12 < options11.length(); ix12++){
+                                                              add6Item(receipt, options11.getJSONObject(ix12).get("quantity").toString(), options11.getJSONObject(ix12).get("title").toString(), options11.getJSONObject(ix12).get("price").toString());
                                                           }
                                                       }
                                                   }
@@ -146,7 +146,7 @@ public class InvoiceGenerator {
                   .addBlankSpace(10);
           addFooter(receipt, "Ventes", data.get("subtotal")+"");
           addFooter(receipt, "Remise", data.get("promo")+"");
-          addFooter(receipt, "Nombres de produits", String.valueOf(ttl));
+          addFooter(receipt, "Nombres de produits", String.valueOf(productCount));
           addFooter(receipt, "Total", data.get("total")+"");
           addFooter(receipt, "Méthode de payment", data.get("paymentMethod")+"");
           addFooter(receipt, "", data.get("tel")+"");

@@ -352,7 +352,7 @@ public class StartPrint {
             // counted, so orders with quantities 2 and 1 give 3 whatever options they carry. A
             // quantity that is not an integer, including JSON null, throws NumberFormatException
             // here, and the whole ticket is dropped with a toast.
-            int item = 0 ;
+            int productCount = 0 ;
             JSONArray orders = (JSONArray)data.get("orders");
             // The payload alternates between two kinds of level. "customisations" and every second
             // "options" array are groups, printed as a heading by addOption. The other "options"
@@ -362,12 +362,12 @@ public class StartPrint {
             for(int i = 0 ; i < orders.length() ; i++) {
                 // A "--" separator line is printed before every order.
                 addOption(builder,"--","--");
-                item = item + Integer.parseInt((orders.getJSONObject(i).get("quantity")).toString());
+                productCount = productCount + Integer.parseInt((orders.getJSONObject(i).get("quantity")).toString());
                 addItem(builder, orders.getJSONObject(i).get("quantity").toString(), orders.getJSONObject(i).get("title").toString(),orders.getJSONObject(i).get("price").toString());
-                JSONArray customisation = (JSONArray) orders.getJSONObject(i).get("customisations");
-                for(int j=0; j < customisation.length() ; j ++ ){
-                    addOption(builder,"  "+customisation.getJSONObject(j).get("customisation").toString(),"--");
-                    JSONArray options = (JSONArray) customisation.getJSONObject(j).get("options");
+                JSONArray customisations = (JSONArray) orders.getJSONObject(i).get("customisations");
+                for(int j=0; j < customisations.length() ; j ++ ){
+                    addOption(builder,"  "+customisations.getJSONObject(j).get("customisation").toString(),"--");
+                    JSONArray options = (JSONArray) customisations.getJSONObject(j).get("options");
                     for(int k=0; k < options.length() ; k ++ ){
                          add2Item(builder,options.getJSONObject(k).get("quantity").toString(), options.getJSONObject(k).get("title").toString(), options.getJSONObject(k).get("price").toString());
                         JSONArray options2 = (JSONArray) options.getJSONObject(k).get("options");
@@ -422,7 +422,7 @@ public class StartPrint {
             addFooterItem(builder, "Sous total",data.get("subtotal")+"€");
             addFooterItem(builder, "Remise",data.get("promo")+"€");
             // The count comes from the top-level loop above, not from any payload field.
-            addFooterItem(builder, "Nombres de produit",String.valueOf(item));
+            addFooterItem(builder, "Nombres de produit",String.valueOf(productCount));
             addFooterItem(builder,"Total" ,data.get("total")+"€" );
             addFooterItem(builder,"Méthode de payment",""+data.get("paymentMethod"));
             addFooterItem(builder,"Tel",""+data.get("tel"));
