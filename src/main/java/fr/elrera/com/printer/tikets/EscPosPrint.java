@@ -175,9 +175,9 @@ public class EscPosPrint {
         return null;
     }
 
-    private String addItem(String price,String name,String total) {
+    private String addItem(String quantity,String name,String total) {
         String bodyStr ="";
-                bodyStr+="[L]<b size='tall'>"+price+""+name+""+total+"";
+                bodyStr+="[L]<b size='tall'>"+quantity+""+name+""+total+"";
         return bodyStr;
     }
 
@@ -187,21 +187,21 @@ public class EscPosPrint {
         return bodyStr;
     }
 
-    private String add2Item(String price,String name,String total) {
+    private String add2Item(String quantity,String name,String total) {
         String bodyStr ="";
-            bodyStr+=""+price+""+name+""+total+"";
+            bodyStr+=""+quantity+""+name+""+total+"";
         return bodyStr;
     }
 
-    private String add3Item(String price,String name,String total) {
+    private String add3Item(String quantity,String name,String total) {
         String bodyStr ="";
-        bodyStr+=""+price+""+name+""+total+"";
+        bodyStr+=""+quantity+""+name+""+total+"";
         return bodyStr;
     }
 
-    private String add4Item(String price,String name,String total) {
+    private String add4Item(String quantity,String name,String total) {
         String bodyStr ="";
-        bodyStr+=""+price+""+name+""+total+"";
+        bodyStr+=""+quantity+""+name+""+total+"";
         return bodyStr;
     }
 }

@@ -189,8 +189,8 @@ public class InvoiceGenerator {
         .addBlankSpace(7);
 
   }
-  private void addItem(ReceiptBuilder receipt, String priceToPay,String order,String price) {
-      order=priceToPay+""+order.toUpperCase(Locale.ROOT);
+  private void addItem(ReceiptBuilder receipt, String quantity,String order,String price) {
+      order=quantity+""+order.toUpperCase(Locale.ROOT);
       receipt
               .setTypeface(con, "fonts/RobotoMono-Bold.ttf")
               .setAlign(Paint.Align.LEFT)
@@ -198,7 +198,7 @@ public class InvoiceGenerator {
               .addText(order, false);
       if (order.length()>25) receipt.addParagraph();
       receipt.setAlign(Paint.Align.RIGHT)
-              .addText(calculPrice(price,priceToPay)+"")
+              .addText(calculPrice(price,quantity)+"")
               .addBlankSpace(7)
               .setTypeface(con, "fonts/RobotoMono-Regular.ttf");
   }
@@ -213,77 +213,77 @@ public class InvoiceGenerator {
               .addBlankSpace(5);
   }
 
-  private void add2Item(ReceiptBuilder receipt, String priceToPay,String order,String price) {
-      order="   "+priceToPay+""+order;
+  private void add2Item(ReceiptBuilder receipt, String quantity,String order,String price) {
+      order="   "+quantity+""+order;
       receipt
               .setTextSize(26)
               .setAlign(Paint.Align.LEFT)
               .addText(order,false);
       if (order.length()>25) receipt.addParagraph();
       receipt.setAlign(Paint.Align.RIGHT)
-              .addText(calculPrice(price,priceToPay)+"")
+              .addText(calculPrice(price,quantity)+"")
               .addBlankSpace(7);
   }
 
-    private void add3Item(ReceiptBuilder receipt, String priceToPay,String order,String price) {
-        order="     "+priceToPay+""+order;
+    private void add3Item(ReceiptBuilder receipt, String quantity,String order,String price) {
+        order="     "+quantity+""+order;
         receipt
                 .setTextSize(25)
                 .setAlign(Paint.Align.LEFT)
                 .addText(order,false);
         if (order.length()>25) receipt.addParagraph();
         receipt.setAlign(Paint.Align.RIGHT)
-                .addText(calculPrice(price,priceToPay)+"")
+                .addText(calculPrice(price,quantity)+"")
                 .addBlankSpace(7);
     }
 
-    private void add4Item(ReceiptBuilder receipt, String priceToPay,String order,String price) {
-        order="      "+priceToPay+""+order;
+    private void add4Item(ReceiptBuilder receipt, String quantity,String order,String price) {
+        order="      "+quantity+""+order;
         receipt
                 .setTextSize(24)
                 .setAlign(Paint.Align.LEFT)
                 .addText(order,false);
         if (order.length()>25) receipt.addParagraph();
         receipt.setAlign(Paint.Align.RIGHT)
-                .addText(calculPrice(price,priceToPay)+"")
+                .addText(calculPrice(price,quantity)+"")
                 .addBlankSpace(7);
     }
 
-    private void add5Item(ReceiptBuilder receipt, String priceToPay,String order,String price) {
-        order="       "+priceToPay+""+order;
+    private void add5Item(ReceiptBuilder receipt, String quantity,String order,String price) {
+        order="       "+quantity+""+order;
         receipt
                 .setTextSize(23)
                 .setAlign(Paint.Align.LEFT)
                 .addText(order,false);
         if (order.length()>25) receipt.addParagraph();
         receipt.setAlign(Paint.Align.RIGHT)
-                .addText(calculPrice(price,priceToPay)+"")
+                .addText(calculPrice(price,quantity)+"")
                 .addBlankSpace(7);
     }
 
-    private void add6Item(ReceiptBuilder receipt, String priceToPay,String order,String price) {
-        order="         "+priceToPay+""+order;
+    private void add6Item(ReceiptBuilder receipt, String quantity,String order,String price) {
+        order="         "+quantity+""+order;
         receipt
                 .setTextSize(22)
                 .setAlign(Paint.Align.LEFT)
                 .addText(order,false);
         if (order.length()>25) receipt.addParagraph();
         receipt.setAlign(Paint.Align.RIGHT)
-                .addText(calculPrice(price,priceToPay)+"")
+                .addText(calculPrice(price,quantity)+"")
                 .addBlankSpace(7);
     }
 
 
   private String calculPrice(String unitPrice,String qty){
-      float md =0f;
+      float total =0f;
                if (!unitPrice.equals("null") && !qty.equals("null"))
-                   md=Float.parseFloat(unitPrice) * Integer.parseInt(qty) ;
+                   total=Float.parseFloat(unitPrice) * Integer.parseInt(qty) ;
 
-      String position = String.format("%.2f", md);
+      String priceString = String.format("%.2f", total);
 
-      if (position.endsWith("00")) {
-          position = position.substring(0, position.length() - 3);
+      if (priceString.endsWith("00")) {
+          priceString = priceString.substring(0, priceString.length() - 3);
       }
-      return position;
+      return priceString;
   }
 }
